@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import sdk.core.analytics.Analytics;
-import sdk.ui.helper.utils.BlurUtils;
+import app.image.core.utils.BlurUtils;
 
 /**
  * Theme screenshot with a blurred backdrop, an install button and an optional keyboard preview.

@@ -32,7 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import sdk.core.analytics.Analytics;
-import sdk.ui.helper.utils.BlurUtils;
+import app.image.core.utils.BlurUtils;
 
 /**
  * Same preview as the install view, plus a looping finger that points at the button to press next
@@ -249,13 +249,13 @@ public class PreviewThemeView extends RelativeLayout {
 
     public void pauseKeyboard() {
         if (themeKeyboard != null) {
-            themeKeyboard.resume();
+            themeKeyboard.pause();
         }
     }
 
     public void resumeKeyboard() {
         if (themeKeyboard != null) {
-            themeKeyboard.pause();
+            themeKeyboard.resume();
         }
     }
 
