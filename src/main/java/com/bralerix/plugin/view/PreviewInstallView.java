@@ -90,6 +90,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     /**

@@ -78,8 +78,8 @@ public class PreviewThemeView extends RelativeLayout {
             rippleListener.setTarget(target);
         } else {
             rippleListener = new FingerAnimatorListener(target, fingerView);
+            fingerAnimator.addListener(rippleListener);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     private void blurAndShow(final Bitmap bitmap) {
@@ -103,6 +103,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     // Moves the view diagonally up and to the left by the given distance, repeating forever.
@@ -287,8 +288,9 @@ public class PreviewThemeView extends RelativeLayout {
         attached = false;
 
         // setTarget(null) stops the current ripple. The finger reference is dropped before the
-        // listener is discarded.
+        // listener is taken off the animator and discarded.
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setFinger(null);
             rippleListener.setTarget(null);
             rippleListener = null;

@@ -57,9 +57,9 @@ public class WallpaperInstallView extends RelativeLayout {
             rippleListener.setRippleTarget(rippleTextView);
         } else {
             rippleListener = new WallpaperInstallView.RippleTrailListener(rippleTextView, fingerHint);
+            // The listener moves the ripple to the finger on every animator repeat.
+            fingerAnimator.addListener(rippleListener);
         }
-        // The listener moves the ripple to the finger on every animator repeat.
-        fingerAnimator.addListener(rippleListener);
     }
 
     private void applyBlur(final Bitmap sourceFile) {
@@ -87,7 +87,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
-
+        executor.shutdown();
     }
 
     private ValueAnimator createFingerAnimator(View fingerHintView, int start, int duration) {
@@ -247,8 +247,9 @@ public class WallpaperInstallView extends RelativeLayout {
         attached = false;
 
         // Clearing both views drops the listener's references, and setRippleTarget(null) stops any
-        // running ripple.
+        // running ripple. The listener comes off the animator, so a later start adds a fresh one.
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setTrailView(null);
             rippleListener.setRippleTarget(null);
             rippleListener = null;

@@ -133,6 +133,21 @@ public class MainActivityTest {
         assertTrue((float) ReflectionHelpers.getField(install, "rippleRadius") > 0);
     }
 
+    @Test
+    public void fingerRipplesAgainAfterTheViewIsReattached() {
+        PreviewThemeView themeView = activity.findViewById(R.id.theme_view);
+        reattach(themeView);
+        themeView.restartAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue((float) ReflectionHelpers.getField(activity.findViewById(R.id.install), "rippleRadius") > 0);
+    }
+
+    static void reattach(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+    }
+
     /** The index of the one pressed key, -1 for none. */
     private static int pressedKey(ViewGroup keyboard) {
         int pressed = -1;

@@ -9,15 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import base.common.data.prefs.PrefUtils;
 
 import com.bralerix.plugin.manager.AppTest;
+import com.bralerix.plugin.view.WallpaperInstallView;
 import com.ikeyboard.theme.ambilight.laser.phone10.R;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperActivityTest {
@@ -49,6 +53,15 @@ public class WallpaperActivityTest {
         View install = activity.findViewById(R.id.install);
         assertEquals(View.VISIBLE, finger.getVisibility());
         assertEquals(install.getTop() + install.getHeight() / 2, finger.getTop());
+    }
+
+    @Test
+    public void fingerRipplesInstallAgainAfterTheViewIsReattached() {
+        WallpaperInstallView wallpaperView = activity.findViewById(R.id.wallpaper_view);
+        MainActivityTest.reattach(wallpaperView);
+        wallpaperView.resumeAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue((float) ReflectionHelpers.getField(activity.findViewById(R.id.install), "rippleRadius") > 0);
     }
 
     @Test
