@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        themeView = (PreviewThemeView) findViewById(R.id.theme_view);
+        themeView = findViewById(R.id.theme_view);
         themeView.setSource(getIntent().getStringExtra("source"));
         themeView.ensureKeyboard();
         themeView.setKeyboardScreenshotRes(R.drawable.keyboard_background);

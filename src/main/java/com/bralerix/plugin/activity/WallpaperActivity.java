@@ -30,7 +30,7 @@ public class WallpaperActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallpaper);
-        wallpaperView = (WallpaperInstallView) findViewById(R.id.wallpaper_view);
+        wallpaperView = findViewById(R.id.wallpaper_view);
         wallpaperView.setOnInstallListener(this::onInstallClick);
         wallpaperView.setOnPreviewInstallListener(this::onInstallClick);
     }

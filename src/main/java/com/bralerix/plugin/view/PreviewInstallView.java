@@ -120,7 +120,7 @@ public class PreviewInstallView extends RelativeLayout {
         // 1200 gives -100, so the view scrolls by 200 and uses margin 0.
         int margin = (getHeight() - installContainer.getBottom()) / 2;
         if (margin < 0) {
-            final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            final ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             margin = 0;
         }
@@ -151,7 +151,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void ensureKeyboard() {
         if (themeKeyboard == null) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub viewStub = findViewById(R.id.theme_preview);
             View keyboard = viewStub.inflate();
             themeKeyboard = new KeyboardPreview(keyboard);
         }
@@ -213,19 +213,19 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurImage = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        screenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurImage = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        screenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        iconView = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
+        previewLayout = findViewById(R.id.rlPreview);
+        iconView = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
         // swallow clicks so they do not reach the views below
         findViewById(R.id.blockView).setOnClickListener((v) -> {
         });
 
-        setAsWallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setAsWallpaperButton.setOnClickListener(this::onWallpaperClick);
     }
 

@@ -204,7 +204,7 @@ public class PreviewThemeView extends RelativeLayout {
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
         int margin = (getHeight() - installContainer.getBottom()) / 2;
         if (margin < 0) {
-            final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            final ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             margin = 0;
         }
@@ -228,7 +228,7 @@ public class PreviewThemeView extends RelativeLayout {
 
     public void ensureKeyboard() {
         if (themeKeyboard == null) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub viewStub = findViewById(R.id.theme_preview);
             View keyboard = viewStub.inflate();
             themeKeyboard = new KeyboardPreview(keyboard);
         }
@@ -316,20 +316,20 @@ public class PreviewThemeView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurImage = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        screenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurImage = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        screenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        iconView = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        previewLayout = findViewById(R.id.rlPreview);
+        iconView = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
+        fingerView = findViewById(R.id.finger);
         // swallow clicks so they do not reach the views below
         findViewById(R.id.blockView).setOnClickListener((v) -> {
         });
 
-        wallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        wallpaperButton = findViewById(R.id.setAsWallpaperTV);
         wallpaperButton.setOnClickListener(this::onWallpaperClick);
     }
 
