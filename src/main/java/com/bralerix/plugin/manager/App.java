@@ -114,11 +114,11 @@ public class App extends MultiDexApplication {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean firstLaunch = sharedPreferences.getBoolean("app_launch", true);
         if (firstLaunch) {
-            String keyboardInfo = PackageUtils.getKeyboardPackageName(this);
+            String keyboardPackage = PackageUtils.getKeyboardPackageName(this);
             StatsEvent.Params param = new StatsEvent.Params();
             param.put("name", getString(R.string.app_name));
             param.put("app_version", PackageUtils.getAppVersionCode(this) + "");
-            param.put("kbd_version", PackageUtils.getPackageVersionCode(this, keyboardInfo) + "");
+            param.put("kbd_version", PackageUtils.getPackageVersionCode(this, keyboardPackage) + "");
             Analytics.logEvent(this, "app_launch", getPackageName(), param);
             App.runOnWorker(new Runnable() {
                 @Override

@@ -107,10 +107,10 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     // Moves the view diagonally up and to the left by the given distance, repeating forever.
-    private ValueAnimator createFingerAnimator(View target, int distanceX, int duration) {
-        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0, -distanceX);
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
+        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat(TRANSLATION_X, 0, -distance);
         // Y uses the same distance as X, so the finger travels along a 45-degree diagonal.
-        PropertyValuesHolder translateY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -distanceX);
+        PropertyValuesHolder translateY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -distance);
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, translateX, translateY);
         animator.setDuration(duration);
         // With infinite restart, onAnimationRepeat fires once per duration, which makes one ripple
@@ -190,8 +190,8 @@ public class PreviewThemeView extends RelativeLayout {
         if (fingerAnimator == null) {
             // Scaled from screen height. Example: 1920 px gives 1920*8/1080 = 14 after integer
             // division.
-            int distanceY = getResources().getDisplayMetrics().heightPixels * 8 / 1080;
-            fingerAnimator = createFingerAnimator(fingerView, distanceY, 1000);
+            int distance = getResources().getDisplayMetrics().heightPixels * 8 / 1080;
+            fingerAnimator = createFingerAnimator(fingerView, distance, 1000);
             attachRippleListener(target);
             fingerAnimator.start();
         } else {

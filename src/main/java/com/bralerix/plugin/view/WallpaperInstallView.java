@@ -62,7 +62,7 @@ public class WallpaperInstallView extends RelativeLayout {
         }
     }
 
-    private void applyBlur(final Bitmap sourceFile) {
+    private void applyBlur(final Bitmap wallpaper) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -70,7 +70,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 try {
                     // Blurring runs off the main thread because it works on a full wallpaper
                     // bitmap.
-                    final Bitmap bitmap = BlurUtils.blur(sourceFile, 25);
+                    final Bitmap bitmap = BlurUtils.blur(wallpaper, 25);
                     if (attached) {
                         // Detach can happen while the blur runs, so attached is checked again on
                         // the UI thread before the bitmap is set.
@@ -90,11 +90,11 @@ public class WallpaperInstallView extends RelativeLayout {
         executor.shutdown();
     }
 
-    private ValueAnimator createFingerAnimator(View fingerHintView, int start, int duration) {
-        // Both axes go from 0 to -start, so the finger moves diagonally up and to the left. With
+    private ValueAnimator createFingerAnimator(View fingerHintView, int distance, int duration) {
+        // Both axes go from 0 to -distance, so the finger moves diagonally up and to the left. With
         // RESTART it jumps back to the start each cycle, which is when the ripple fires.
-        PropertyValuesHolder holderX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -start);
-        PropertyValuesHolder holderY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -start);
+        PropertyValuesHolder holderX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance);
+        PropertyValuesHolder holderY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance);
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(fingerHintView, holderX, holderY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -147,10 +147,10 @@ public class WallpaperInstallView extends RelativeLayout {
         // The finger starts three quarters of the way across, for example 810 px on a 1080 px wide
         // view. Vertically it sits below the description by the button's top margin plus half the
         // button's height, so it lands on the button.
-        int trialTranslationX = getWidth() * 3 / 4;
-        int trialTranslationY = rippleLayoutParams.topMargin + rippleLayoutParams.height / 2;
+        int fingerLeftMargin = getWidth() * 3 / 4;
+        int fingerTopMargin = rippleLayoutParams.topMargin + rippleLayoutParams.height / 2;
 
-        layoutParams.setMargins(trialTranslationX, trialTranslationY, 0, 0);
+        layoutParams.setMargins(fingerLeftMargin, fingerTopMargin, 0, 0);
         fingerHint.setLayoutParams(layoutParams);
         fingerHint.setVisibility(View.VISIBLE);
 
