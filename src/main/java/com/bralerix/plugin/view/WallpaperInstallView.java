@@ -43,7 +43,7 @@ public class WallpaperInstallView extends RelativeLayout {
     private ImageView fingerHint;
 
     private ValueAnimator fingerAnimator;
-    private WallpaperInstallView.RippleTrailListener rippleListener;
+    private RippleTrailListener rippleListener;
     private boolean attached;
     private boolean previewPositioned;
 
@@ -56,7 +56,7 @@ public class WallpaperInstallView extends RelativeLayout {
         if (rippleListener != null) {
             rippleListener.setRippleTarget(rippleTextView);
         } else {
-            rippleListener = new WallpaperInstallView.RippleTrailListener(rippleTextView, fingerHint);
+            rippleListener = new RippleTrailListener(rippleTextView, fingerHint);
             // The listener moves the ripple to the finger on every animator repeat.
             fingerAnimator.addListener(rippleListener);
         }
@@ -106,7 +106,7 @@ public class WallpaperInstallView extends RelativeLayout {
     private int findWallpaperResource(Resources resources, String packageName) {
         try {
             int resId = resources.getIdentifier("wallpaper", "drawable", packageName);
-            if (resId != 0x0) {
+            if (resId != Resources.ID_NULL) {
                 return resId;
             }
         } catch (Exception e) {
